@@ -71,15 +71,15 @@ public final class LoanCommand implements CommandExecutor, TabCompleter {
                     }
                     return true;
                 }
-                // Without an id, this lists the caller's own loans. Ids are cut to their first 8
-                // characters, but info, repay and claim need the full UUID.
+                // Without an id, this lists the caller's own loans with the full ids that info, repay
+                // and claim take.
                 List<LoanService.Loan> list = loans.loansFor(p.getUniqueId());
                 if (list.isEmpty()) {
                     p.sendMessage(TextUtil.warn("You have no loans."));
                 } else {
                     p.sendMessage(TextUtil.info("Your loans:"));
                     for (LoanService.Loan l : list) {
-                        p.sendMessage(TextUtil.info(l.id().toString().substring(0, 8) + " | " + l.type() + " | " + l.status() + " | rem=$" + String.format(Locale.ROOT, "%.2f", l.remainingCents() / 100.0)));
+                        p.sendMessage(TextUtil.info(l.id() + " | " + l.type() + " | " + l.status() + " | rem=$" + String.format(Locale.ROOT, "%.2f", l.remainingCents() / 100.0)));
                     }
                 }
                 // The treasury may be null. Its snapshot is shown only when it is present and

@@ -175,7 +175,7 @@ public final class OrderBookGui implements Listener {
         }
     }
 
-    private static ItemStack button(Material mat, String name, List<String> loreLines) {
+    public static ItemStack button(Material mat, String name, List<String> loreLines) {
         ItemStack item = new ItemStack(mat);
         ItemMeta meta = item.getItemMeta();
         meta.displayName(Component.text(name, NamedTextColor.YELLOW));
@@ -187,7 +187,7 @@ public final class OrderBookGui implements Listener {
     /**
      * Turns "COOKED_BEEF" into "Cooked Beef". Empty parts from doubled underscores are skipped.
      */
-    private static String pretty(String enumName) {
+    public static String pretty(String enumName) {
         String[] parts = enumName.split("_");
         StringBuilder sb = new StringBuilder();
         for (String p : parts) {
@@ -201,7 +201,7 @@ public final class OrderBookGui implements Listener {
     /**
      * Turns 12345 into "$123.45". The root locale keeps '.' as the decimal separator.
      */
-    private static String money(long cents) {
+    public static String money(long cents) {
         return String.format(Locale.ROOT, "$%.2f", cents / 100.0);
     }
 }

@@ -1,0 +1,6 @@
+package com.example.emeraldstandard.market;
+
+public enum Side {
+    BUY,
+    SELL
+}
