@@ -59,6 +59,8 @@ public final class EmeraldStandardPlugin extends JavaPlugin {
             CreditService credit = keep(new CreditService(this, cfg));
             credit.init();
             CreditPolicyService creditPolicy = new CreditPolicyService(credit, cfg);
+            // With credit.enabled false, trades and joins no longer move scores.
+            CreditService scoring = cfg.getBoolean("credit.enabled", true) ? credit : null;
             AntiAbuseService antiAbuse = keep(new AntiAbuseService(this, credit, cfg));
             antiAbuse.init();
             TreasuryService treasuryService = keep(new TreasuryService(this, economy, treasury, cfg));
@@ -68,7 +70,7 @@ public final class EmeraldStandardPlugin extends JavaPlugin {
             MarketService market = keep(new MarketService(this, economy, fees, PricingSettings.from(cfg), treasury,
                     cfg.getDouble("market.minPriceDollars", 0.01), cfg.getBoolean("market.tradeByMaterialOnly", true),
                     cfg.getInt("market.maxOpenOrdersPerPlayer", 50)));
-            market.setCreditService(credit);
+            market.setCreditService(scoring);
             market.setCreditPolicy(creditPolicy);
             market.setAntiAbuse(antiAbuse);
             market.setTreasuryAccounting(treasuryService);
@@ -77,7 +79,7 @@ public final class EmeraldStandardPlugin extends JavaPlugin {
 
             StoreService store = keep(new StoreService(this, economy, fees, treasury, cfg.getBoolean("store.enabled", true),
                     cfg.getInt("store.maxListingsPerPlayer", 25), cfg.getBoolean("store.blockIllegalItems", false)));
-            store.setCreditService(credit);
+            store.setCreditService(scoring);
             store.setCreditPolicy(creditPolicy);
             store.setAntiAbuse(antiAbuse);
             store.setTreasuryAccounting(treasuryService);
@@ -88,7 +90,8 @@ public final class EmeraldStandardPlugin extends JavaPlugin {
             MarketStatsGui stats = new MarketStatsGui(market, cfg);
             MarketGui marketGui = new MarketGui(market, store, stats, orderBook, prompts,
                     MarketTimeframe.fromName(cfg.getString("market.stats.defaultTimeframe", "H1"), MarketTimeframe.H1));
-            listen(new CreditActivityListener(credit), prompts, orderBook, stats, marketGui);
+            listen(prompts, orderBook, stats, marketGui);
+            if (scoring != null) listen(new CreditActivityListener(scoring));
 
             command("balance", new BalanceCommand(economy));
             command("bank", new BankCommand(economy, cfg.getBoolean("economy.allowWithdrawEmeralds", true)));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.emeraldstandard.EmeraldStandardPlugin;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,5 +64,14 @@ class CreditScoreCommandTest {
         assertTrue(server.run("tab Alice /creditscore ").contains("explain, flags, set, adjust, recalc"));
         assertTrue(server.run("tab Alice /creditscore recalc ").contains("all"));
         assertTrue(server.run("Alice /creditscore flags Bob").contains("Credit flags for Bob: NONE"));
+    }
+
+    @Test
+    void joinsAreNotRecordedWhileCreditIsDisabled() throws Exception {
+        server.stop();
+        Files.writeString(new File(dir, "plugins/EmeraldStandard/config.yml").toPath(), "credit:\n  enabled: false\n");
+        server = StandInServer.start(EmeraldStandardPlugin.class, dir);
+        server.run("join Bob");
+        assertTrue(server.run("Bob /creditscore explain").contains("(0 active day(s))"));
     }
 }

@@ -5,6 +5,7 @@ import static com.example.emeraldstandard.market.gui.OrderBookGui.money;
 import static com.example.emeraldstandard.market.gui.OrderBookGui.pretty;
 
 import com.example.emeraldstandard.chat.ChatPromptManager;
+import com.example.emeraldstandard.credit.CreditService;
 import com.example.emeraldstandard.market.MarketService;
 import com.example.emeraldstandard.market.Order;
 import com.example.emeraldstandard.market.Side;
@@ -16,7 +17,6 @@ import com.example.emeraldstandard.util.TextUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -109,7 +109,7 @@ public final class MarketGui implements Listener {
         List<StoreService.Listing> rows = store.listAll(45, page * 45);
         for (int i = 0; i < rows.size() && i < 45; i++) {
             StoreService.Listing l = rows.get(i);
-            inv.setItem(i, withLore(l.item(), "Price: " + money(l.priceCents()), "Seller: " + name(l.seller()), "Click to buy"));
+            inv.setItem(i, withLore(l.item(), "Price: " + money(l.priceCents()), "Seller: " + CreditService.playerName(l.seller()), "Click to buy"));
         }
         if (rows.isEmpty()) inv.setItem(22, button(Material.PAPER, "No listings", List.of("Nothing listed on this page")));
         inv.setItem(45, button(Material.ARROW, "Previous Page", List.of("Page " + (page + 1))));
@@ -233,11 +233,6 @@ public final class MarketGui implements Listener {
     private static void give(Player player, ItemStack stack) {
         player.getInventory().addItem(stack).values()
                 .forEach(rem -> player.getWorld().dropItemNaturally(player.getLocation(), rem));
-    }
-
-    private static String name(UUID id) {
-        String n = Bukkit.getOfflinePlayer(id).getName();
-        return n != null ? n : id.toString().substring(0, 8);
     }
 
     /** A copy of a listed stack, its own lore kept, with the listing's lines added below. */
