@@ -30,7 +30,7 @@ public final class FeePolicy {
      * One of BLOCKS, ITEMS, FOOD, TOOLS, COMBAT, REDSTONE. Redstone parts are checked first, since
      * many of them are blocks too.
      */
-    public static String category(Material m) {
+    public String category(Material m) {
         String n = m.name();
         if (n.startsWith("REDSTONE") || n.equals("REPEATER") || n.equals("COMPARATOR") || n.endsWith("PISTON")
                 || n.equals("HOPPER") || n.equals("OBSERVER") || n.equals("LEVER") || n.equals("DISPENSER") || n.equals("DROPPER")) {

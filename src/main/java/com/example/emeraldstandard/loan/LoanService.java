@@ -49,6 +49,7 @@ public final class LoanService implements AutoCloseable {
     private final TreasuryService treasury;
     private final CreditService credit;
     private final MarketService market;
+    private final FeePolicy feePolicy;
     private final FileConfiguration cfg;
 
     private final boolean enabled;
@@ -67,12 +68,12 @@ public final class LoanService implements AutoCloseable {
 
     public LoanService(Plugin plugin, EconomyService economy, TreasuryService treasury, CreditService credit,
                        MarketService market, FeePolicy feePolicy, FileConfiguration cfg) {
-        // feePolicy is not kept: only its static category(Material) is needed.
         this.plugin = plugin;
         this.economy = economy;
         this.treasury = treasury;
         this.credit = credit;
         this.market = market;
+        this.feePolicy = feePolicy;
         this.cfg = cfg;
         this.enabled = cfg.getBoolean("loans.enabled", false);
         this.debtToLiquidityCap = cfg.getDouble("loans.risk.debtToLiquidityCap", 2.0);
@@ -263,7 +264,7 @@ public final class LoanService implements AutoCloseable {
 
     private double collateralRatio(Material m) {
         String byMaterial = "loans.collateral.materialRatios." + m.name();
-        String byCategory = "loans.collateral.categoryRatios." + FeePolicy.category(m);
+        String byCategory = "loans.collateral.categoryRatios." + feePolicy.category(m);
         if (cfg.contains(byMaterial)) return cfg.getDouble(byMaterial);
         if (cfg.contains(byCategory)) return cfg.getDouble(byCategory);
         return cfg.getDouble("loans.collateral.defaultCollateralRatio", 0.5);
