@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: a map view and its canvas (text is recorded, not rasterised).
+// Stand-in for the Paper server: a map view and its canvas (text and its colour are recorded, not rasterised).
 package standin;
 
 import java.awt.Color;
@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -16,6 +19,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapCanvas;
 import org.bukkit.map.MapFont;
+import org.bukkit.map.MapPalette;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 
@@ -26,6 +30,7 @@ final class StandInMap implements MapView, MapCanvas {
     // The canvas persists between renders, as a renderer may skip an unchanged frame.
     private final BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
     private final Map<String, String> texts = new LinkedHashMap<>();
+    private static final Pattern COLOUR = Pattern.compile("\u00A7(-?\\d+);");
 
     StandInMap(int id, World world) {
         this.id = id;
@@ -61,7 +66,10 @@ final class StandInMap implements MapView, MapCanvas {
 
     @Override
     public void drawText(int x, int y, MapFont font, String text) {
-        texts.put(x + "," + y, text);
+        // A leading "\u00A7<palette index>;" sets the colour, as on a server; else the server's default.
+        Matcher m = COLOUR.matcher(text);
+        String colour = m.lookingAt() ? String.format(Locale.ROOT, "#%06x", MapPalette.getColor(Byte.parseByte(m.group(1))).getRGB() & 0xFFFFFF) : "default";
+        texts.put(x + "," + y, text.substring(m.lookingAt() ? m.end() : 0) + "\" in " + colour);
     }
 
     /** Runs the renderers for the player, writes the PNG and prints what was drawn. */
@@ -75,6 +83,6 @@ final class StandInMap implements MapView, MapCanvas {
         }
         ImageIO.write(image, "png", png);
         server.print("[map] wrote " + shownName);
-        texts.forEach((at, text) -> server.print("[map] text \"" + text + "\" at " + at));
+        texts.forEach((at, text) -> server.print("[map] text \"" + text + " at " + at));
     }
 }

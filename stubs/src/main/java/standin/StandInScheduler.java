@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: the tick scheduler, on the server's one thread (async tasks run on the tick too).
+// Stand-in for the Paper server: the tick scheduler, on the server's one thread.
 package standin;
 
 import java.util.Comparator;
@@ -44,11 +44,6 @@ final class StandInScheduler implements BukkitScheduler {
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return new Task(task, 1, 0); }
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return new Task(task, delay, 0); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return new Task(task, delay, Math.max(1, period)); }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return new Task(task, delay, Math.max(1, period));
-    }
 
     /** One tick: runs, in order, the tasks due by now. */
     void tick() {

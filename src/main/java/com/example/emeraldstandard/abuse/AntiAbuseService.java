@@ -314,9 +314,9 @@ public final class AntiAbuseService implements AutoCloseable {
         int reciprocal = 0;
         for (String cp : outEdges.keySet()) {
             if (inEdges.containsKey(cp)) {
-                // Only the balanced part of each pair counts. For example, out {X:3, Y:1}, in
-                // {X:2} and total 6 give reciprocal 2 and a ratio of about 0.33.
-                reciprocal += Math.min(outEdges.get(cp), inEdges.get(cp));
+                // Only the balanced part of each pair counts, once for each direction. For example,
+                // out {X:3, Y:1}, in {X:2} and total 6 give reciprocal 4 and a ratio of about 0.67.
+                reciprocal += 2 * Math.min(outEdges.get(cp), inEdges.get(cp));
             }
         }
         double ratio = (double) reciprocal / (double) Math.max(1, total);

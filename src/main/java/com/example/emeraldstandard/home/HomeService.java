@@ -97,6 +97,8 @@ public final class HomeService {
         final boolean existed = yaml.contains(p);
         if (existed) {
             yaml.set(p, null);
+            // A default migrated from the legacy keys loses those too, so it is not migrated again.
+            if (DEFAULT_HOME.equals(name)) deleteHome(player, name);
             save();
             return true;
         }

@@ -248,8 +248,8 @@ public final class MarketService implements AutoCloseable {
         }
 
         // The first prune runs after 5 minutes (6000 ticks), then every 30 minutes (36000 ticks).
-        // It runs off the main thread.
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this::pruneHistory,
+        // It runs on the main thread, which shares its database connection.
+        plugin.getServer().getScheduler().runTaskTimer(plugin, this::pruneHistory,
                 20L * 60L * 5L,
                 20L * 60L * 30L);
     }
@@ -555,16 +555,17 @@ public final class MarketService implements AutoCloseable {
             if (!economy.withdraw(player.getUniqueId(), fees.listingFeeCents())) return "Not enough balance for listing fee.";
         }
 
-        // Collect listing fees into treasury.
-        if (fees.listingFeeCents() > 0) { collectToTreasury(fees.listingFeeCents()); treasuryFee(fees.listingFeeCents(), "market_order_listing"); }
-
         // Escrow covers the full quantity at the limit plus buy tax. For example, 10 at 250 cents
         // with 20_000 ppm escrows 2500 + 50 = 2550.
         long base = safeMul(limitPriceCents, qty);
         long tax = calcTax(base, fees.buyTaxPpm());
         long escrow = base + tax;
 
-        if (!economy.withdraw(player.getUniqueId(), escrow)) return "Not enough balance.";
+        // An order that is not placed gives the listing fee back.
+        if (!economy.withdraw(player.getUniqueId(), escrow)) { economy.deposit(player.getUniqueId(), fees.listingFeeCents()); return "Not enough balance."; }
+
+        // Collect listing fees into treasury.
+        if (fees.listingFeeCents() > 0) { collectToTreasury(fees.listingFeeCents()); treasuryFee(fees.listingFeeCents(), "market_order_listing"); }
 
         Order o = new Order(UUID.randomUUID(), player.getUniqueId(), Side.BUY, material, qty, limitPriceCents, System.currentTimeMillis());
         ordersById.put(o.id, o);
@@ -601,20 +602,20 @@ public final class MarketService implements AutoCloseable {
         if (fees.listingFeeCents() > 0) {
             if (!economy.withdraw(player.getUniqueId(), fees.listingFeeCents())) return "Not enough balance for listing fee.";
         }
-        // Collect listing fees into treasury.
-        if (fees.listingFeeCents() > 0) { collectToTreasury(fees.listingFeeCents()); treasuryFee(fees.listingFeeCents(), "market_order_listing"); }
 
         // Escrow items by removing from inventory
         int removed = removeMaterial(player, material, qty, tradeByMaterialOnly);
-        // Only the removed items are given back on a shortfall. Any listing fee has already been
-        // taken at this point.
+        // On a shortfall the removed items and any listing fee are given back.
         if (removed < qty) {
             if (removed > 0) {
                 player.getInventory().addItem(new ItemStack(material, removed)).values()
                         .forEach(rem -> player.getWorld().dropItemNaturally(player.getLocation(), rem));
             }
+            economy.deposit(player.getUniqueId(), fees.listingFeeCents());
             return "You don't have enough of that item.";
         }
+        // Collect listing fees into treasury.
+        if (fees.listingFeeCents() > 0) { collectToTreasury(fees.listingFeeCents()); treasuryFee(fees.listingFeeCents(), "market_order_listing"); }
 
         Order o = new Order(UUID.randomUUID(), player.getUniqueId(), Side.SELL, material, qty, limitPriceCents, System.currentTimeMillis());
         ordersById.put(o.id, o);

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
@@ -147,12 +148,6 @@ public final class StoreService implements AutoCloseable {
         return "Not enough balance for listing fee.";
       }
     }
-    // collect listing fee to treasury (if configured)
-    if (fees.listingFeeCents() > 0) {
-      collectToTreasury(fees.listingFeeCents());
-      // Fee income is recorded whichever route collectToTreasury took.
-      try { if (treasuryAccounting != null) treasuryAccounting.recordFeeIncome(fees.listingFeeCents(), "store_listing"); } catch (Exception ignored) {}
-    }
 
     // remove item from hand
     ItemStack listed = hand.clone();
@@ -162,9 +157,16 @@ public final class StoreService implements AutoCloseable {
 
     Listing l = new Listing(UUID.randomUUID(), seller.getUniqueId(), listed, priceCents, System.currentTimeMillis());
     if (!insertListing(l)) {
-      // refund item into inventory if DB write fails
+      // refund item into inventory and the listing fee if DB write fails
       seller.getInventory().addItem(listed).values().forEach(rem -> seller.getWorld().dropItemNaturally(seller.getLocation(), rem));
+      economy.deposit(seller.getUniqueId(), fees.listingFeeCents());
       return "Could not create listing.";
+    }
+    // collect listing fee to treasury (if configured)
+    if (fees.listingFeeCents() > 0) {
+      collectToTreasury(fees.listingFeeCents());
+      // Fee income is recorded whichever route collectToTreasury took.
+      try { if (treasuryAccounting != null) treasuryAccounting.recordFeeIncome(fees.listingFeeCents(), "store_listing"); } catch (Exception ignored) {}
     }
 
     return null;
@@ -300,10 +302,12 @@ public final class StoreService implements AutoCloseable {
     // hands nothing back.
     if (!deleteListing(listingId)) return "Could not cancel.";
 
-    // return item
+    // return item to its owner; an owner who is offline leaves it with the admin who cancelled
+    Player owner = Bukkit.getPlayer(l.seller);
+    Player to = owner != null ? owner : seller;
     if (l.item != null && l.item.getType() != Material.AIR) {
-      seller.getInventory().addItem(l.item).values()
-          .forEach(rem -> seller.getWorld().dropItemNaturally(seller.getLocation(), rem));
+      to.getInventory().addItem(l.item).values()
+          .forEach(rem -> to.getWorld().dropItemNaturally(to.getLocation(), rem));
     }
 
     if (credit != null) {
@@ -494,8 +498,8 @@ public final class StoreService implements AutoCloseable {
       oos.flush();
       return bos.toByteArray();
     } catch (IOException e) {
-      // An empty array maps back to null in deserialize.
-      return new byte[0];
+      // Null is refused by the NOT NULL column, so the listing is not created.
+      return null;
     }
   }
 

@@ -269,12 +269,13 @@ public final class TreasuryService implements AutoCloseable {
     }
 
     /**
-     * Deltas may be negative, but the result may not overflow or drop below 0; either case returns
-     * false without writing.
+     * Deltas may be negative, but the result may not overflow or drop below 0; either case, or an
+     * unreadable balance, returns false without writing.
      */
     private boolean addInternalBalance(long deltaCents) {
         if (deltaCents == 0L) return true;
         long cur = internalBalanceCents();
+        if (cur < 0L) return false;
         long next;
         try {
             next = Math.addExact(cur, deltaCents);
@@ -290,11 +291,13 @@ public final class TreasuryService implements AutoCloseable {
         try (PreparedStatement ps = conn.prepareStatement("SELECT v FROM treasury_state WHERE k=?")) {
             ps.setString(1, STATE_KEY_INTERNAL_BALANCE);
             try (ResultSet rs = ps.executeQuery()) {
-                // The value is stored as text. A parse error or missing row yields 0, and negative
-                // values are clamped.
+                // The value is stored as text. A missing row yields 0, and negative values are
+                // clamped. A read or parse error yields -1: callers show 0 and write nothing.
                 if (rs.next()) return Math.max(0L, Long.parseLong(rs.getString(1)));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            return -1L;
+        }
         return 0L;
     }
 

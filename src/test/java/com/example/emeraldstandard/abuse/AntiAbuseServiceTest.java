@@ -74,14 +74,14 @@ class AntiAbuseServiceTest {
 
     @Test
     void reciprocalTradingWithSeveralPartnersCostsBothSidesAPoint() throws Exception {
-        String out = play("  velocity:\n    samePairItemCooldownSeconds: 0\n"
-                        + "  washGraph:\n    uniqueCounterpartyThreshold: 2\n    reciprocalRatioThreshold: 0.25\n",
-                "Bob sell diamond 2 3", "Carol sell diamond 1 3", "Alice buy diamond 1", "Alice buy diamond 2",
-                "Alice sell diamond 2 3", "Bob buy diamond 1", "Carol buy diamond 1",
+        String out = play("  velocity:\n    samePairItemCooldownSeconds: 0\n  washGraph:\n    uniqueCounterpartyThreshold: 2\n",
+                "Bob sell diamond 1 3", "Carol sell diamond 1 3", "Alice buy diamond 2", "Alice sell diamond 2 3",
+                "Bob buy diamond 1", "Carol buy diamond 1", "Bob sell diamond 1 3", "Alice buy diamond 1",
                 "Alice /creditscore explain", "Bob /creditscore explain", "Carol /creditscore explain");
-        // Alice traded both ways with Bob and with Carol: 1 reciprocal edge in 4 when Carol buys.
+        // Alice traded evenly both ways with Bob and with Carol: all 4 edges are reciprocal, over the
+        // default 0.80, when she buys from Bob again.
         assertTrue(out.contains("[Alice] 2) Event ledger net (credit_events): -1"), out);
-        assertTrue(out.contains("[Carol] 2) Event ledger net (credit_events): -1"), out);
-        assertTrue(out.contains("[Bob] 2) Event ledger net (credit_events): +0"), out);
+        assertTrue(out.contains("[Bob] 2) Event ledger net (credit_events): -1"), out);
+        assertTrue(out.contains("[Carol] 2) Event ledger net (credit_events): +0"), out);
     }
 }

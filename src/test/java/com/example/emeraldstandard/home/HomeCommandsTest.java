@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.emeraldstandard.EmeraldStandardPlugin;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +44,23 @@ class HomeCommandsTest {
             assertTrue(again.run("Alice /home").contains("Teleported to home 'default'."));
         } finally {
             again.stop();
+        }
+    }
+
+    @Test
+    void legacyDefaultHomeIsMigratedAndStaysDeleted() throws Exception {
+        File homes = new File(dir, "plugins/EmeraldStandard/homes.yml");
+        homes.getParentFile().mkdirs();
+        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(homes.toPath(), "homes:\n  " + alice + ":\n    world: world\n    x: 5.0\n    y: 64.0\n    z: 5.0\n");
+        StandInServer server = StandInServer.start(EmeraldStandardPlugin.class, dir);
+        try {
+            server.run("join Alice");
+            assertTrue(server.run("Alice /home").contains("Teleported to home 'default'."));
+            assertTrue(server.run("Alice /home delete default").contains("Deleted home 'default'."));
+            assertTrue(server.run("Alice /home").contains("You do not have a home named 'default'."));
+        } finally {
+            server.stop();
         }
     }
 }

@@ -77,9 +77,9 @@ class LoanCommandTest {
         assertTrue(out.contains("Credit score 400 is below the minimum of 600."), out);
         // Headroom (1200 - 600) x $1; $500 is more than twice the treasury's $240.
         assertTrue(out.contains("allows at most $600.00") && out.contains("does not have the liquidity"), out);
-        assertTrue(out.contains("Loan approved and funded.") && out.contains("| UNSECURED | ACTIVE | rem=$100.20"), out);
-        assertTrue(out.contains("Treasury: bal=$140.00 reserve=$0.00 spendable=$140.00"), out);
         String id = newestLoan();
+        assertTrue(out.contains("Loan approved and funded.") && out.contains(id + " | UNSECURED | ACTIVE | rem=$100.20"), out);
+        assertTrue(out.contains("Treasury: bal=$140.00 reserve=$0.00 spendable=$140.00"), out);
         // 10% APR for a score of 1200: 7 days of interest on $100 round up to $0.20, in 7 installments of $14.32.
         out = run("Alice /loan info " + id, "Alice /loan repay " + id + " 10", "Alice /loan info " + id);
         assertTrue(out.contains("APR=10.0%") && out.contains("Installment=$14.32 paid 0/7"), out);

@@ -81,6 +81,15 @@ class MarketServiceTest {
     }
 
     @Test
+    void ordersThatAreNotPlacedGiveTheListingFeeBack() {
+        String out = run("click Alice 21", "chat Alice diamond 1 1000", "click Bob 22", "chat Bob diamond 20 3", "inv Bob");
+        assertTrue(out.contains("[Alice] Not enough balance.") && out.contains("[Bob] You don't have enough of that item."), out);
+        out = balances();
+        assertTrue(out.contains("[Alice] Balance: $500.00") && out.contains("[Bob] Balance: $500.00"), out);
+        assertTrue(out.contains("[Treasury] Balance: $0.00"), out);
+    }
+
+    @Test
     void storeSaleTaxesAndListingFeeGoToTheTreasury() {
         run("hand Bob DIAMOND_SWORD", "click Bob 32", "click Bob 48", "chat Bob 10", "click Alice 32", "click Alice 0");
         String out = balances();

@@ -37,7 +37,10 @@ import org.bukkit.inventory.meta.ItemMeta;
  * listings a page at a time, and the player's own listings). Lists fill slots 0–44, controls 45–53.
  */
 public final class MarketGui implements Listener {
-    /** Marks inventories as this GUI's; clicks tell the screens apart by the holder's type. */
+    /**
+     * Marks inventories as this GUI's; clicks tell the screens apart by the holder's type, and a list
+     * screen keeps the rows it drew so that a click acts on the one shown.
+     */
     private interface Screen extends InventoryHolder {
         @Override
         default Inventory getInventory() {
@@ -46,9 +49,9 @@ public final class MarketGui implements Listener {
     }
 
     private record MainScreen() implements Screen {}
-    private record OrdersScreen() implements Screen {}
-    private record StoreScreen(int page) implements Screen {}
-    private record ListingsScreen() implements Screen {}
+    private record OrdersScreen(List<Order> orders) implements Screen {}
+    private record StoreScreen(int page, List<StoreService.Listing> rows) implements Screen {}
+    private record ListingsScreen(List<StoreService.Listing> rows) implements Screen {}
 
     /** One market call with the parsed prompt input; the result is an error or null. */
     private interface Trade {
@@ -87,8 +90,8 @@ public final class MarketGui implements Listener {
     }
 
     private void openOrders(Player player) {
-        Inventory inv = Bukkit.createInventory(new OrdersScreen(), 54, Component.text("My Orders", NamedTextColor.GOLD));
         List<Order> orders = market.playerOrders(player.getUniqueId());
+        Inventory inv = Bukkit.createInventory(new OrdersScreen(orders), 54, Component.text("My Orders", NamedTextColor.GOLD));
         for (int i = 0; i < orders.size() && i < 45; i++) {
             Order o = orders.get(i);
             boolean buy = o.side == Side.BUY;
@@ -105,8 +108,8 @@ public final class MarketGui implements Listener {
     }
 
     private void openStore(Player player, int page) {
-        Inventory inv = Bukkit.createInventory(new StoreScreen(page), 54, Component.text("Store", NamedTextColor.GOLD));
         List<StoreService.Listing> rows = store.listAll(45, page * 45);
+        Inventory inv = Bukkit.createInventory(new StoreScreen(page, rows), 54, Component.text("Store", NamedTextColor.GOLD));
         for (int i = 0; i < rows.size() && i < 45; i++) {
             StoreService.Listing l = rows.get(i);
             inv.setItem(i, withLore(l.item(), "Price: " + money(l.priceCents()), "Seller: " + CreditService.playerName(l.seller()), "Click to buy"));
@@ -121,8 +124,8 @@ public final class MarketGui implements Listener {
     }
 
     private void openListings(Player player) {
-        Inventory inv = Bukkit.createInventory(new ListingsScreen(), 54, Component.text("My Listings", NamedTextColor.GOLD));
         List<StoreService.Listing> rows = store.listBySeller(player.getUniqueId());
+        Inventory inv = Bukkit.createInventory(new ListingsScreen(rows), 54, Component.text("My Listings", NamedTextColor.GOLD));
         for (int i = 0; i < rows.size() && i < 45; i++) {
             inv.setItem(i, withLore(rows.get(i).item(), "Price: " + money(rows.get(i).priceCents()), "Click to cancel"));
         }
@@ -142,19 +145,18 @@ public final class MarketGui implements Listener {
 
         if (screen instanceof MainScreen) {
             clickMain(player, raw);
-        } else if (screen instanceof OrdersScreen) {
+        } else if (screen instanceof OrdersScreen s) {
             if (raw == 52) { openMain(player); return; }
-            // The orders are read again at click time, as the book does.
-            List<Order> orders = market.playerOrders(player.getUniqueId());
+            List<Order> orders = s.orders();
             if (raw >= 45 || raw >= orders.size()) return;
             boolean done = market.cancelOrder(player, orders.get(raw).id);
             player.sendMessage(done ? TextUtil.ok("Order cancelled.") : TextUtil.warn("Could not cancel that order."));
             openOrders(player);
         } else if (screen instanceof StoreScreen s) {
-            clickStore(player, s.page(), raw);
-        } else {
+            clickStore(player, s.page(), s.rows(), raw);
+        } else if (screen instanceof ListingsScreen s) {
             if (raw == 52) { openStore(player, 0); return; }
-            List<StoreService.Listing> rows = store.listBySeller(player.getUniqueId());
+            List<StoreService.Listing> rows = s.rows();
             if (raw >= 45 || raw >= rows.size()) return;
             String err = store.cancel(player, rows.get(raw).id());
             player.sendMessage(err == null ? TextUtil.ok("Listing cancelled; the item is back.") : TextUtil.warn(err));
@@ -184,9 +186,8 @@ public final class MarketGui implements Listener {
         }
     }
 
-    private void clickStore(Player player, int page, int raw) {
+    private void clickStore(Player player, int page, List<StoreService.Listing> rows, int raw) {
         if (raw < 45) {
-            List<StoreService.Listing> rows = store.listAll(45, page * 45);
             if (raw >= rows.size()) return;
             String err = store.buy(player, rows.get(raw).id());
             player.sendMessage(err == null ? TextUtil.ok("Bought for " + money(rows.get(raw).priceCents()) + ".") : TextUtil.warn(err));

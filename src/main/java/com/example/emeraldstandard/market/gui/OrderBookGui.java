@@ -32,10 +32,11 @@ import org.bukkit.inventory.meta.ItemMeta;
  */
 public final class OrderBookGui implements Listener {
     /**
-     * Marks inventories as this GUI's and carries the view state that click handling reopens from.
+     * Marks inventories as this GUI's and carries the view state that click handling reopens from,
+     * with the orders drawn in slots 0–44.
      * getInventory is never used for lookup; clicks identify the GUI by instanceof on the holder.
      */
-    private record BookHolder(Material material, Side filter, int page) implements InventoryHolder {
+    private record BookHolder(Material material, Side filter, int page, List<Order> rows) implements InventoryHolder {
         @Override
         public Inventory getInventory() {
             return null;
@@ -62,10 +63,10 @@ public final class OrderBookGui implements Listener {
         if (material == null || material == Material.AIR || !material.isItem()) material = Material.EMERALD;
         if (page < 0) page = 0;
 
-        Inventory inv = Bukkit.createInventory(new BookHolder(material, filter, page), 54,
+        List<Order> rows = market.orderBookPage(material, filter, page, 45);
+        Inventory inv = Bukkit.createInventory(new BookHolder(material, filter, page, rows), 54,
                 Component.text("Order Book: " + pretty(material.name()), NamedTextColor.GOLD));
 
-        List<Order> rows = market.orderBookPage(material, filter, page, 45);
         int total = market.orderBookCount(material, filter);
         // At least one page, even when empty. For example, 0 orders gives 1 page, 90 gives 2 and
         // 91 gives 3.
@@ -128,9 +129,9 @@ public final class OrderBookGui implements Listener {
         if (raw < 0 || raw >= top.getSize()) return;
 
         if (raw < 45) {
-            // The page is read again at click time, and the clicked index selects from the current
-            // rows rather than from the items that were drawn.
-            List<Order> rows = market.orderBookPage(holder.material(), holder.filter(), holder.page(), 45);
+            // The clicked index selects the order that was drawn there; takeOrder refuses it if it
+            // has since filled or been cancelled.
+            List<Order> rows = holder.rows();
             if (raw >= rows.size()) return;
             Order o = rows.get(raw);
             prompts.begin(player, "Enter quantity to take from order (max " + o.qtyRemaining + ")", input -> {

@@ -4,12 +4,16 @@ import com.example.emeraldstandard.market.MarketService;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapCanvas;
+import org.bukkit.map.MapPalette;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 import org.bukkit.map.MinecraftFont;
@@ -24,8 +28,9 @@ public final class ChartMapRenderer extends MapRenderer {
     private final MarketTimeframe timeframe;
     private final boolean showAxes;
     private final boolean showLegend;
-    private long lastRedrawMillis = 0L;
-    private int lastHash = 0;
+    // Per viewing player, as each has a canvas of their own.
+    private final Map<UUID, Long> lastRedrawMillis = new HashMap<>();
+    private final Map<UUID, Integer> lastHash = new HashMap<>();
 
     public ChartMapRenderer(MarketService market, Material material, MarketTimeframe timeframe) {
         this(market, material, timeframe, true, true);
@@ -46,22 +51,23 @@ public final class ChartMapRenderer extends MapRenderer {
         List<Long> series = market.historyWindow(material, timeframe.windowMillis, timeframe.maxPoints);
         MarketService.Quote q = market.quote(material);
 
-        // Skips redrawing when the series and settings are unchanged and less than a second has
-        // passed. The quote is not in the hash, so a change to the quote alone waits up to a
-        // second.
+        // Skips redrawing a player's canvas when the series and settings are unchanged and less than
+        // a second has passed. The quote is not in the hash, so a change to the quote alone waits
+        // up to a second.
         int h = 31 * series.hashCode() + material.hashCode() + timeframe.hashCode() + (showAxes ? 17 : 0) + (showLegend ? 43 : 0);
         long now = System.currentTimeMillis();
-        if (h == lastHash && (now - lastRedrawMillis) < 1000) return;
-        lastHash = h;
-        lastRedrawMillis = now;
+        UUID viewer = player.getUniqueId();
+        if (h == lastHash.getOrDefault(viewer, 0) && (now - lastRedrawMillis.getOrDefault(viewer, 0L)) < 1000) return;
+        lastHash.put(viewer, h);
+        lastRedrawMillis.put(viewer, now);
 
         int w = 128;
         int h0 = 128;
 
-        // With legend and axes: top 11, height 105, left 20, width 106. With neither: top 2,
-        // height 123, left 3, width 123.
+        // With legend and axes: top 11, height 97, left 20, width 106. With neither: top 2,
+        // height 123, left 3, width 123. The footer holds two 8 px text lines.
         int titleH = showLegend ? 10 : 1;
-        int footerH = showLegend ? 10 : 1;
+        int footerH = showLegend ? 18 : 1;
         int leftPad = showAxes ? 20 : 3;
         int rightPad = 2;
         int top = Math.max(1, titleH + 1);
@@ -188,8 +194,8 @@ public final class ChartMapRenderer extends MapRenderer {
             String l2 = trim("R:" + shortMoney(min, false) + "-" + shortMoney(max, false), 26);
 
             safeDrawText(canvas, 2, 1, title, new Color(230, 230, 230));
-            safeDrawText(canvas, 2, h0 - 10, l1, new Color(220, 220, 220));
-            safeDrawText(canvas, 2, h0 - 6, l2, new Color(190, 200, 210));
+            safeDrawText(canvas, 2, h0 - 18, l1, new Color(220, 220, 220));
+            safeDrawText(canvas, 2, h0 - 9, l2, new Color(190, 200, 210));
         }
     }
 
@@ -243,7 +249,8 @@ public final class ChartMapRenderer extends MapRenderer {
         if (text == null || text.isEmpty()) return;
         try {
             // Any exception from drawText is swallowed so one label cannot abort the whole frame.
-            canvas.drawText(Math.max(0, x), Math.max(0, y), MinecraftFont.Font, text);
+            // The leading "\u00A7<palette index>;" sets the text colour.
+            canvas.drawText(Math.max(0, x), Math.max(0, y), MinecraftFont.Font, "\u00A7" + MapPalette.matchColor(color) + ";" + text);
         } catch (Throwable ignored) {
             // avoid crashing the map renderer
         }

@@ -81,6 +81,8 @@ class MarketGuiTest {
         assertTrue(out.contains("0: DIAMOND x1 \"BUY 1 @ $2.00\"") && out.contains("1: DIAMOND x1 \"SELL 3 @ $3.00\""), out);
         out = run("click Alice 48", "gui Alice");
         assertTrue(out.contains("0: DIAMOND x1 \"SELL 3 @ $3.00\"") && !out.contains("BUY 1"), out);
+        // Bob's cheaper ask comes first now, but Alice takes from the order she clicked.
+        run("Bob /market", "click Bob 22", "chat Bob diamond 1 2.5");
         out = run("click Alice 0", "chat Alice 0", "chat Alice 2", "Alice /balance", "Bob /balance", "gui Alice");
         assertTrue(out.contains("Invalid input") && out.contains("Order fill executed."), out);
         assertTrue(out.contains("[Alice] Balance: $492.00") && out.contains("[Bob] Balance: $506.00"), out);
@@ -114,11 +116,13 @@ class MarketGuiTest {
     void storeListsBuysAndCancels() throws Exception {
         start("");
         String out = run("hand Bob DIAMOND_SWORD", "Bob /market", "click Bob 32", "click Bob 48", "chat Bob ten",
-                "chat Bob 10", "Alice /market", "click Alice 32", "gui Alice", "click Alice 0", "Alice /balance", "Bob /balance", "inv Alice");
+                "chat Bob 10", "Alice /market", "click Alice 32", "gui Alice");
         assertTrue(out.contains("Invalid input") && out.contains("Listed for $10.00."), out);
         assertTrue(out.contains("0: DIAMOND_SWORD x1 | Price: $10.00 | Seller: Bob | Click to buy"), out);
+        // Bob's newer listing comes first now, but Alice buys the one she clicked.
+        out = run("hand Bob IRON_SWORD", "click Bob 48", "chat Bob 5", "click Alice 0", "Alice /balance", "Bob /balance", "inv Alice");
         assertTrue(out.contains("[Alice] Balance: $490.00") && out.contains("[Bob] Balance: $510.00") && out.contains("0: DIAMOND_SWORD x1"), out);
-        out = run("hand Bob IRON_SWORD", "click Bob 48", "chat Bob 5", "click Bob 0", "click Bob 49", "click Bob 0", "inv Bob", "gui Bob");
+        out = run("click Bob 0", "click Bob 49", "click Bob 0", "inv Bob", "gui Bob");
         assertTrue(out.contains("cannot buy your own listing") && out.contains("Listing cancelled"), out);
         assertTrue(out.contains("IRON_SWORD x1") && out.contains("\"No listings\""), out);
     }

@@ -65,7 +65,9 @@ class MarketStatsGuiTest {
         assertTrue(out.contains("\"Recent Prices\" | $3.00 | $6.00\n"), out);
         assertTrue(out.contains("[Alice] opened: Market Stats: Diamond (6h)"), out);
         assertTrue(out.contains("FILLED_MAP x1 \"Chart: Diamond (6h)\""), out);
-        assertTrue(out.contains("text \"DIAMOND 6h\"") && out.contains("text \"L:6.00 B:- A:-\""), out);
+        // The two legend lines sit 9 px apart in the footer, each in a colour of its own.
+        assertTrue(out.contains("text \"DIAMOND 6h\"") && out.contains("text \"L:6.00 B:- A:-\" in #dadaff at 2,110"), out);
+        assertTrue(out.contains(" in #b6b6aa at 2,119"), out);
         assertTrue(out.contains("Unknown material: nosuchitem"), out);
 
         // Two candles, the first on the left edge and the last on the right: $6 draws above $3.
