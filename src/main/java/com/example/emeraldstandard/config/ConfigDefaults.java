@@ -1,6 +1,9 @@
 package com.example.emeraldstandard.config;
 
+import java.util.Map;
+
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.plugin.Plugin;
 
 /**
  * Registers every config key with its default value, then writes any key missing from config.yml
@@ -11,7 +14,7 @@ public final class ConfigDefaults {
     private ConfigDefaults() {
     }
 
-    public static void apply(org.bukkit.plugin.Plugin plugin) {
+    public static void apply(Plugin plugin) {
         FileConfiguration c = plugin.getConfig();
 
         // Like every default, this is written only when the key is absent, so existing files keep
@@ -49,7 +52,7 @@ public final class ConfigDefaults {
         c.addDefault("economy.backing.fiat.currency", "USD");
         c.addDefault("economy.backing.fiat.amountPerEmerald", 25.0);
         // Written as a section keyed by currency code, with one $25.00 USD component by default.
-        c.addDefault("economy.backing.basket.components", java.util.Map.of("USD", 25.0));
+        c.addDefault("economy.backing.basket.components", Map.of("USD", 25.0));
 
         // External data feed config (optional)
         c.addDefault("economy.backing.externalData.enabled", false);
@@ -106,7 +109,7 @@ public final class ConfigDefaults {
         }
 
         // Per-item fee overrides start out empty.
-        c.addDefault("market.fees.items", java.util.Map.of());
+        c.addDefault("market.fees.items", Map.of());
 
         // Player store
         c.addDefault("store.enabled", true);
@@ -228,8 +231,8 @@ public final class ConfigDefaults {
 
         // Collateral valuation
         c.addDefault("loans.collateral.defaultCollateralRatio", 0.50);
-        c.addDefault("loans.collateral.materialRatios", java.util.Map.of());
-        c.addDefault("loans.collateral.categoryRatios", java.util.Map.of());
+        c.addDefault("loans.collateral.materialRatios", Map.of());
+        c.addDefault("loans.collateral.categoryRatios", Map.of());
 
         // Must come before saveConfig(). Without copyDefaults the defaults stay in memory only and
         // never reach the file.

@@ -5,7 +5,9 @@ import com.example.emeraldstandard.fees.FeePolicy;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**
@@ -55,8 +57,8 @@ public final class CreditPolicyService {
 
     public boolean isEnabled() { return enabled; }
 
-    public FeePolicy.Fees applyForOrderPlacer(java.util.UUID player,
-                                              org.bukkit.Material mat,
+    public FeePolicy.Fees applyForOrderPlacer(UUID player,
+                                              Material mat,
                                               FeePolicy.Fees base,
                                               boolean buyOrder,
                                               boolean sellOrder) {
@@ -73,23 +75,23 @@ public final class CreditPolicyService {
         return new FeePolicy.Fees(buyTax, sellTax, listing);
     }
 
-    public FeePolicy.Fees applyForBuyer(java.util.UUID player,
-                                        org.bukkit.Material mat,
+    public FeePolicy.Fees applyForBuyer(UUID player,
+                                        Material mat,
                                         FeePolicy.Fees base) {
         if (!enabled || credit == null || player == null || base == null) return base;
         TierEffects t = tierEffects(player);
         return new FeePolicy.Fees(multPpm(base.buyTaxPpm(), t.buyTaxMultiplier()), base.sellTaxPpm(), base.listingFeeCents());
     }
 
-    public FeePolicy.Fees applyForSeller(java.util.UUID player,
-                                         org.bukkit.Material mat,
+    public FeePolicy.Fees applyForSeller(UUID player,
+                                         Material mat,
                                          FeePolicy.Fees base) {
         if (!enabled || credit == null || player == null || base == null) return base;
         TierEffects t = tierEffects(player);
         return new FeePolicy.Fees(base.buyTaxPpm(), multPpm(base.sellTaxPpm(), t.sellTaxMultiplier()), base.listingFeeCents());
     }
 
-    public int maxOpenOrders(java.util.UUID player, int baseLimit) {
+    public int maxOpenOrders(UUID player, int baseLimit) {
         if (!enabled || credit == null || player == null) return baseLimit;
         TierEffects t = tierEffects(player);
         // The multiplier is floored at 0.10 and the result at 1. With base 50, terrible (0.50)
@@ -98,13 +100,13 @@ public final class CreditPolicyService {
         return Math.max(1, (int) Math.floor(baseLimit * Math.max(0.10, t.openOrderLimitMultiplier())));
     }
 
-    public int maxStoreListings(java.util.UUID player, int baseLimit) {
+    public int maxStoreListings(UUID player, int baseLimit) {
         if (!enabled || credit == null || player == null) return baseLimit;
         TierEffects t = tierEffects(player);
         return Math.max(1, (int) Math.floor(baseLimit * Math.max(0.10, t.storeListingLimitMultiplier())));
     }
 
-    public String shortTierTooltip(java.util.UUID player) {
+    public String shortTierTooltip(UUID player) {
         // Any failure to read the summary shows "Credit: unavailable" instead of throwing.
         if (credit == null || player == null) return "Credit: unavailable";
         try {
@@ -121,7 +123,7 @@ public final class CreditPolicyService {
      * If the summary lookup throws, including a null tier, the player gets BAD effects. An unknown
      * tier name also falls back to BAD, and to neutral 1.0 multipliers if BAD itself is absent.
      */
-    private TierEffects tierEffects(java.util.UUID player) {
+    private TierEffects tierEffects(UUID player) {
         String t = "BAD";
         try {
             t = credit.summary(player).tier().toUpperCase(Locale.ROOT);

@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Material;
@@ -362,6 +363,6 @@ public final class LoanService implements AutoCloseable {
     }
 
     private static String money(long cents) {
-        return String.format(java.util.Locale.ROOT, "%.2f", cents / 100.0);
+        return String.format(Locale.ROOT, "%.2f", cents / 100.0);
     }
 }

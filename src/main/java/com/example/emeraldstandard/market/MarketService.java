@@ -61,14 +61,14 @@ public final class MarketService implements AutoCloseable {
      * Every price field is null when unknown.
      */
     public record Quote(Long bestBidCents, Long bestAskCents, Long lastTradeCents, Long markCents, Long smoothedCents, Long smaCents, Long emaCents) {}
-    public record Delivery(org.bukkit.Material material, int qty) {}
+    public record Delivery(Material material, int qty) {}
 
-    private final org.bukkit.plugin.Plugin plugin;
+    private final Plugin plugin;
     private final EconomyService economy;
     private final FeePolicy feePolicy;
     private final PricingSettings pricing;
 
-    private final java.util.UUID treasury;
+    private final UUID treasury;
     private final double minPriceDollars;
     private final boolean tradeByMaterialOnly;
     private final int maxOpenOrdersPerPlayer;
@@ -283,7 +283,7 @@ public final class MarketService implements AutoCloseable {
     }
 
     public List<Order> playerOrders(UUID player) {
-        Set<UUID> ids = ordersByPlayer.getOrDefault(player, java.util.Set.of());
+        Set<UUID> ids = ordersByPlayer.getOrDefault(player, Set.of());
         List<Order> out = new ArrayList<>();
         for (UUID id : ids) {
             Order o = ordersById.get(id);
@@ -294,9 +294,9 @@ public final class MarketService implements AutoCloseable {
     }
 
     public List<Long> recentHistory(Material material, int points) {
-        if (!pricing.historyEnabled()) return java.util.List.of();
+        if (!pricing.historyEnabled()) return List.of();
         Deque<PricePoint> d = historyByMaterial.get(material);
-        if (d == null || d.isEmpty()) return java.util.List.of();
+        if (d == null || d.isEmpty()) return List.of();
         // The newest n points are returned oldest-first.
         int n = Math.min(points, d.size());
         ArrayList<Long> out = new ArrayList<>(n);
@@ -307,9 +307,9 @@ public final class MarketService implements AutoCloseable {
     }
 
     public List<Long> historyWindow(Material material, long windowMillis, int maxPoints) {
-        if (!pricing.historyEnabled()) return java.util.List.of();
+        if (!pricing.historyEnabled()) return List.of();
         Deque<PricePoint> d = historyByMaterial.get(material);
-        if (d == null || d.isEmpty()) return java.util.List.of();
+        if (d == null || d.isEmpty()) return List.of();
         long cutoff = System.currentTimeMillis() - Math.max(1L, windowMillis);
 
         ArrayList<Long> raw = new ArrayList<>();
@@ -320,7 +320,7 @@ public final class MarketService implements AutoCloseable {
             // An empty window falls back to the last trade price as a single point, so charts
             // still have a value.
             Long last = lastTradePrice.get(material);
-            return last == null ? java.util.List.of() : java.util.List.of(last);
+            return last == null ? List.of() : List.of(last);
         }
 
         int target = Math.max(1, maxPoints);
@@ -337,9 +337,9 @@ public final class MarketService implements AutoCloseable {
     }
 
     public List<Order> orderBookPage(Material material, Side sideFilter, int page, int pageSize) {
-        if (material == null || material == Material.AIR) return java.util.List.of();
+        if (material == null || material == Material.AIR) return List.of();
         OrderBook b = books.get(material);
-        if (b == null) return java.util.List.of();
+        if (b == null) return List.of();
         List<Order> all = new ArrayList<>(b.index.values());
         if (sideFilter != null) {
             all.removeIf(o -> o.side != sideFilter);
@@ -361,7 +361,7 @@ public final class MarketService implements AutoCloseable {
         // Pages are zero-based. For example, page 2 of size 10 covers entries 20 to 29. A negative
         // page counts as 0.
         int start = Math.max(0, page) * safePageSize;
-        if (start >= all.size()) return java.util.List.of();
+        if (start >= all.size()) return List.of();
         int end = Math.min(all.size(), start + safePageSize);
         return new ArrayList<>(all.subList(start, end));
     }
@@ -808,7 +808,7 @@ public final class MarketService implements AutoCloseable {
         int limit = maxOpenOrdersPerPlayer;
         try { if (creditPolicy != null && creditPolicy.isEnabled()) limit = creditPolicy.maxOpenOrders(player.getUniqueId(), limit); } catch (Exception ignored) {}
         // A configured limit of zero or below still allows one open order.
-        return ordersByPlayer.getOrDefault(player.getUniqueId(), java.util.Set.of()).size() >= Math.max(1, limit);
+        return ordersByPlayer.getOrDefault(player.getUniqueId(), Set.of()).size() >= Math.max(1, limit);
     }
 
     private void match(Material material) {
