@@ -319,7 +319,7 @@ public final class AntiAbuseService implements AutoCloseable {
                 reciprocal += 2 * Math.min(outEdges.get(cp), inEdges.get(cp));
             }
         }
-        double ratio = (double) reciprocal / (double) Math.max(1, total);
+        double ratio = (double) reciprocal / Math.max(1, total);
         return ratio >= washReciprocalRatioThreshold;
     }
 

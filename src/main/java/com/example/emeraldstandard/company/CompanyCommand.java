@@ -72,7 +72,7 @@ public final class CompanyCommand implements CommandExecutor, TabCompleter {
                 p.sendMessage(TextUtil.info("Company " + c.name() + " (Ltd, WIP)"));
                 p.sendMessage(TextUtil.info("Owner: " + CompanyService.prettyPlayer(c.owner())));
                 p.sendMessage(TextUtil.info("Bank account UUID: " + c.bankAccount()));
-                p.sendMessage(TextUtil.info("Directors: " + String.valueOf(companies.directors(c.id()).stream().map(CompanyService::prettyPlayer).toList())));
+                p.sendMessage(TextUtil.info("Directors: " + companies.directors(c.id()).stream().map(CompanyService::prettyPlayer).toList()));
                 p.sendMessage(TextUtil.info("Flags: lenderAgency=" + c.lenderAgency() + ", bank=" + c.bank()));
                 // Proposals
                 CompanyService.Proposal lp = companies.openProposal(c.id(), "LENDER");
@@ -100,7 +100,7 @@ public final class CompanyCommand implements CommandExecutor, TabCompleter {
                         p.sendMessage(TextUtil.warn("Company not found."));
                         return true;
                     }
-                    p.sendMessage(TextUtil.info("Directors: " + String.valueOf(companies.directors(c.id()).stream().map(CompanyService::prettyPlayer).toList())));
+                    p.sendMessage(TextUtil.info("Directors: " + companies.directors(c.id()).stream().map(CompanyService::prettyPlayer).toList()));
                     return true;
                 }
                 if (args.length < 4) {

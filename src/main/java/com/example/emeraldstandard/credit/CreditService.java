@@ -498,7 +498,7 @@ public final class CreditService implements AutoCloseable {
         if (notionalCents < minNotionalCents) return 0.0;
 
         long now = System.currentTimeMillis();
-        long cutoff = now - ((long) diminishingLookbackDays * 24L * 60L * 60L * 1000L);
+        long cutoff = now - (diminishingLookbackDays * 24L * 60L * 60L * 1000L);
         int tradeCount = 0;
         long totalNotional = 0;
         long sameCounterparty = 0;
@@ -543,7 +543,6 @@ public final class CreditService implements AutoCloseable {
         if (score >= 600) return "Okay";
         if (score >= 400) return "Bad";
         // Scores below 200 are also reported as Terrible.
-        if (score >= 200) return "Terrible";
         return "Terrible";
     }
 

@@ -936,7 +936,7 @@ public final class MarketService implements AutoCloseable {
 
     private void pruneHistory() {
         if (!pricing.historyEnabled()) return;
-        long keepMillis = (long) pricing.bucketSeconds() * 1000L * (long) pricing.retentionBuckets();
+        long keepMillis = pricing.bucketSeconds() * 1000L * pricing.retentionBuckets();
         long cutoff = System.currentTimeMillis() - keepMillis;
         try (PreparedStatement ps = conn.prepareStatement("DELETE FROM price_history WHERE bucket_ms < ?")) {
             ps.setLong(1, cutoff);
@@ -978,7 +978,7 @@ public final class MarketService implements AutoCloseable {
     }
 
     private long bucketStart(long nowMillis) {
-        long bucket = (long) pricing.bucketSeconds() * 1000L;
+        long bucket = pricing.bucketSeconds() * 1000L;
         if (bucket <= 0) return nowMillis;
         // This aligns to the bucket start. For example, 60-second buckets put 125_000 ms into the
         // bucket at 120_000. A bucket size of zero or below gives every millisecond its own
@@ -1135,7 +1135,7 @@ public final class MarketService implements AutoCloseable {
     }
 
     private void loadHistory() {
-        long keepMillis = (long) pricing.bucketSeconds() * 1000L * (long) pricing.retentionBuckets();
+        long keepMillis = pricing.bucketSeconds() * 1000L * pricing.retentionBuckets();
         long cutoff = System.currentTimeMillis() - keepMillis;
 
         try (PreparedStatement ps = conn.prepareStatement(

@@ -467,7 +467,7 @@ public final class StoreService implements AutoCloseable {
     if (ppm <= 0 || baseCents <= 0) return 0;
     long num;
     // On overflow, cap well below Long.MAX_VALUE so the rounding addition below cannot overflow.
-    try { num = Math.multiplyExact(baseCents, (long) ppm); } catch (ArithmeticException e) { num = 2305843009213693951L; }
+    try { num = Math.multiplyExact(baseCents, ppm); } catch (ArithmeticException e) { num = 2305843009213693951L; }
     return (num + (PPM_DENOM - 1)) / PPM_DENOM;
   }
 

@@ -64,13 +64,13 @@ public final class TreasuryService implements AutoCloseable {
         this.treasuryAccount = treasuryAccount;
 
         this.enabled = cfg.getBoolean("treasury.enabled", false);
-        this.reserveCents = TreasuryService.dollarsToCents(cfg.getDouble("treasury.reserve.dollars", 0.0));
+        this.reserveCents = dollarsToCents(cfg.getDouble("treasury.reserve.dollars", 0.0));
 
         this.mintingEnabled = cfg.getBoolean("treasury.minting.enabled", false);
         this.mintingMaxOutstandingCents =
-                TreasuryService.dollarsToCents(cfg.getDouble("treasury.minting.maxOutstandingDollars", 0.0));
+                dollarsToCents(cfg.getDouble("treasury.minting.maxOutstandingDollars", 0.0));
         this.mintingMaxPerDayCents =
-                TreasuryService.dollarsToCents(cfg.getDouble("treasury.minting.maxPerDayDollars", 0.0));
+                dollarsToCents(cfg.getDouble("treasury.minting.maxPerDayDollars", 0.0));
     }
 
     public boolean isEnabled() {

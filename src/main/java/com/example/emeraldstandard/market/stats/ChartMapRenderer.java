@@ -240,7 +240,7 @@ public final class ChartMapRenderer extends MapRenderer {
      * reference line outside the range still draws.
      */
     private static int priceToY(long p, long min, long max, int top, int height) {
-        double norm = (double) (p - min) / (double) Math.max(1, (max - min));
+        double norm = (double) (p - min) / Math.max(1, max - min);
         norm = Math.max(0.0, Math.min(1.0, norm));
         return top + (height - 1) - (int) Math.round(norm * (height - 1));
     }
