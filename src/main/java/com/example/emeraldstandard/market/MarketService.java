@@ -1166,7 +1166,6 @@ public final class MarketService implements AutoCloseable {
                     long p = pp.priceCents();
                     if (ema == null) ema = p;
                     else {
-                        // update in-memory
                         int w = Math.max(1, pricing.emaWindowBuckets());
                         double alpha = 2.0 / (w + 1.0);
                         // The rebuild uses one point per stored bucket. At runtime every trade and

@@ -211,8 +211,8 @@ public final class StoreService implements AutoCloseable {
     long unitPrice = Math.max(1L, gross / Math.max(1, l.item.getAmount()));
     if (antiAbuse != null && antiAbuse.isEnabled()) {
       try {
-        String ab = antiAbuse.preTradeCheck(buyer.getUniqueId(), l.seller, l.item.getType(), gross, unitPrice, null, "store_buy");
-        if (ab != null) return ab;
+        String abuseBlock = antiAbuse.preTradeCheck(buyer.getUniqueId(), l.seller, l.item.getType(), gross, unitPrice, null, "store_buy");
+        if (abuseBlock != null) return abuseBlock;
       } catch (Exception ignored) {}
     }
 

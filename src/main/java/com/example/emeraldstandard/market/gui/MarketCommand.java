@@ -204,14 +204,14 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
 
         for (Order o : rows) {
             String owner = market.orderOwnerName(o.id);
-            String side1 = o.side == Side.BUY ? "BUY " : "SELL";
+            String sideLabel = o.side == Side.BUY ? "BUY " : "SELL";
             // The hover text prefers the credit policy tooltip, then the raw score line, then a
             // fixed fallback string.
             String creditTip = creditPolicy != null
                     ? creditPolicy.shortTierTooltip(o.player)
                     : (credit != null ? credit.scoreLine(o.player) : "Credit unavailable");
             Component row = Component.text("- ", NamedTextColor.GRAY)
-                    .append(Component.text(side1, o.side == Side.BUY ? NamedTextColor.GREEN : NamedTextColor.RED))
+                    .append(Component.text(sideLabel, o.side == Side.BUY ? NamedTextColor.GREEN : NamedTextColor.RED))
                     .append(Component.text(" | qty=" + o.qtyRemaining + " | price=$" + String.format(Locale.ROOT, "%.2f", o.limitPriceCents / 100.0) + " | owner=" + owner + " | id=" + o.id, NamedTextColor.GRAY))
                     .hoverEvent(HoverEvent.showText(Component.text(creditTip, NamedTextColor.YELLOW)));
             p.sendMessage(row);

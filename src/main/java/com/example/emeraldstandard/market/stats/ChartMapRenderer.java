@@ -54,11 +54,11 @@ public final class ChartMapRenderer extends MapRenderer {
         // Skips redrawing a player's canvas when the series and settings are unchanged and less than
         // a second has passed. The quote is not in the hash, so a change to the quote alone waits
         // up to a second.
-        int h = 31 * series.hashCode() + material.hashCode() + timeframe.hashCode() + (showAxes ? 17 : 0) + (showLegend ? 43 : 0);
+        int hash = 31 * series.hashCode() + material.hashCode() + timeframe.hashCode() + (showAxes ? 17 : 0) + (showLegend ? 43 : 0);
         long now = System.currentTimeMillis();
         UUID viewer = player.getUniqueId();
-        if (h == lastHash.getOrDefault(viewer, 0) && (now - lastRedrawMillis.getOrDefault(viewer, 0L)) < 1000) return;
-        lastHash.put(viewer, h);
+        if (hash == lastHash.getOrDefault(viewer, 0) && (now - lastRedrawMillis.getOrDefault(viewer, 0L)) < 1000) return;
+        lastHash.put(viewer, hash);
         lastRedrawMillis.put(viewer, now);
 
         int w = 128;
